@@ -1,0 +1,7 @@
+package cn.lantetec.au.core;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AuImports {
+}
