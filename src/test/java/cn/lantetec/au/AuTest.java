@@ -67,9 +67,9 @@ class AuTest {
     @Test
     void guardPassesTheRightRoleAndRefusesWrongRoleAndNoOrBadToken() {
         assertEquals("admin", get("/admin", login("bob")).getBody());
-        assertNull(get("/admin", login("alice")).getBody());
-        assertNull(get("/admin", null).getBody());
-        assertNull(get("/me", "not-a-token").getBody());
+        assertEquals(403, get("/admin", login("alice")).getStatusCodeValue());
+        assertEquals(403, get("/admin", null).getStatusCodeValue());
+        assertEquals(403, get("/me", "not-a-token").getStatusCodeValue());
     }
 
     @Test
@@ -96,8 +96,8 @@ class AuTest {
     void classAndMethodRolesMergeAndExcludedRoleIsRefused() {
         assertEquals("summary", get("/report/summary", login("bob")).getBody());
         assertEquals("summary", get("/report/summary", login("carol")).getBody());
-        assertNull(get("/report/summary", login("dave")).getBody());
-        assertNull(get("/report/summary", login("alice")).getBody());
+        assertEquals(403, get("/report/summary", login("dave")).getStatusCodeValue());
+        assertEquals(403, get("/report/summary", login("alice")).getStatusCodeValue());
     }
 
     @Test
