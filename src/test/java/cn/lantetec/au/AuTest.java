@@ -1,6 +1,7 @@
 package cn.lantetec.au;
 
 import cn.lantetec.au.core.AuFactory;
+import cn.lantetec.au.core.AuKey;
 import cn.lantetec.au.core.AuValidate;
 import cn.lantetec.au.core.JwtHelper;
 import cn.lantetec.au.example.ExampleApplication;
@@ -18,6 +19,8 @@ import java.util.Set;
 import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -30,6 +33,7 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.bind.annotation.RequestMethod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -46,6 +50,10 @@ class AuTest {
     private JwtHelper jwtHelper;
     @Autowired
     private AuFactory auFactory;
+    @Autowired
+    private AuKey auKey;
+    @Autowired
+    private Scheduler scheduler;
 
     @Test
     void startBuildsPermissionMapsFromTheAnnotations() {
@@ -85,6 +93,15 @@ class AuTest {
                 .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey))));
         String secret = Base64.getEncoder().encodeToString(cipher.doFinal("top secret".getBytes(StandardCharsets.UTF_8)));
         assertEquals("top secret", rest.postForObject("/decrypt", form("secret", secret), String.class));
+    }
+
+    @Test
+    void quartzJobRefreshesTheKeyPair() throws Exception {
+        String before = auKey.getPublicKey();
+        scheduler.triggerJob(JobKey.jobKey("keyRefreshJob"));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (auKey.getPublicKey().equals(before) && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        assertNotEquals(before, auKey.getPublicKey());
     }
 
     @Test

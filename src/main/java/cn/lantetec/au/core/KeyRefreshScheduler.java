@@ -1,17 +1,23 @@
 package cn.lantetec.au.core;
 
+import java.util.Collections;
+
 import org.quartz.JobBuilder;
+import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
 import org.quartz.SimpleTrigger;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 import org.quartz.impl.triggers.SimpleTriggerImpl;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
 public class KeyRefreshScheduler {
     private final AuConfig auConfig;
+    @Autowired
+    private AuKey auKey;
 
     public KeyRefreshScheduler(AuConfig auConfig) {
         this.auConfig = auConfig;
@@ -22,6 +28,7 @@ public class KeyRefreshScheduler {
         // Stored durably, so the scheduler keeps this job even when no trigger points at it.
         return JobBuilder.newJob(KeyRefreshJob.class)
                 .withIdentity("keyRefreshJob")
+                .usingJobData(new JobDataMap(Collections.singletonMap("auKey", auKey)))
                 .storeDurably()
                 .build();
     }
