@@ -12,9 +12,14 @@ import io.jsonwebtoken.Claims;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.crypto.Cipher;
 
@@ -36,6 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The jobs, through the example application on a random port.
@@ -129,6 +135,18 @@ class AuTest {
         assertEquals("sales", jwtHelper.parseToken(jwtHelper.createToken(withCustom("eve", "dept"))).get("dept"));
         assertThrows(IllegalArgumentException.class, () -> jwtHelper.createToken(withCustom(" ", "dept")));
         assertThrows(IllegalArgumentException.class, () -> jwtHelper.createToken(withCustom("eve", "role")));
+    }
+
+    @Test
+    void tokensCreatedAtOnceEachCarryTheirOwnUser() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            User user = new User((long) i, "user" + i, "pw", "user");
+            results.add(pool.submit(() -> jwtHelper.parseToken(jwtHelper.createToken(user)).getSubject().equals(user.getUsername())));
+        }
+        for (Future<Boolean> result : results) assertTrue(result.get());
+        pool.shutdown();
     }
 
     private String login(String username) {

@@ -94,9 +94,9 @@ public class JwtHelper {
 
 
     /**
-     * 创建token
+     * 创建token，builder为共用，同一时刻只由一个调用设置并生成
      */
-    private String createTokenMeta(Claims claims, String tokenId) {
+    private synchronized String createTokenMeta(Claims claims, String tokenId) {
         LocalDateTime currentTime = LocalDateTime.now();
         long exp = System.currentTimeMillis() + this.ttl;
 
