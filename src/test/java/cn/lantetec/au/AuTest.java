@@ -121,6 +121,8 @@ class AuTest {
         assertEquals("summary", get("/report/summary", login("carol")).getBody());
         assertEquals(403, get("/report/summary", login("dave")).getStatusCodeValue());
         assertEquals(403, get("/report/summary", login("alice")).getStatusCodeValue());
+        assertEquals("audit", get("/report/audit", login("bob")).getBody());
+        assertEquals(403, get("/report/audit", login("alice")).getStatusCodeValue());
     }
 
     @Test

@@ -5,8 +5,10 @@ import cn.lantetec.au.annotation.AuUser;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -70,9 +72,10 @@ public class AuValidate implements ApplicationContextAware {
         Set<String> requireRoles = new HashSet<>(Collections.singletonList(anyPermDefault));
         Set<String> forbidRoles = new HashSet<>(Collections.singletonList(forbidPermDefault));
 
-        // HashMap order decides which of several matching patterns wins; the first match is used,
-        // not the most specific one.
-        for (Map.Entry<String, Set<String>> entry : auMap.get(method).entrySet()) {
+        // Of several matching patterns the most specific wins, as in Spring MVC's own matching.
+        List<Map.Entry<String, Set<String>>> entries = new ArrayList<>(auMap.get(method).entrySet());
+        entries.sort(Map.Entry.comparingByKey(antPathMatcher.getPatternComparator(uri)));
+        for (Map.Entry<String, Set<String>> entry : entries) {
             if (antPathMatcher.match(entry.getKey(), uri)) {
                 requireRoles = entry.getValue();
                 forbidRoles = auExcludeMap.get(method).get(entry.getKey());
@@ -164,6 +167,9 @@ public class AuValidate implements ApplicationContextAware {
         outer:
         for (Map.Entry<RequestMappingInfo, HandlerMethod> entry : mapRet.entrySet()) {
             Set<RequestMethod> methods = entry.getKey().getMethodsCondition().getMethods();
+            // A mapping that names no method answers every method but OPTIONS, which Spring MVC
+            // answers itself.
+            if (methods.isEmpty()) methods = EnumSet.complementOf(EnumSet.of(RequestMethod.OPTIONS));
             Set<String> patternValues = entry.getKey().getPatternValues();
 
             //取方法注解

@@ -4,6 +4,7 @@ import cn.lantetec.au.annotation.Au;
 import cn.lantetec.au.annotation.AuUser;
 
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -30,5 +31,16 @@ public class ReportController {
     @GetMapping("/greeting")
     public String greeting(@AuUser(authority = false) User user) {
         return "hello " + (user == null ? "guest" : user.getUsername());
+    }
+
+    @RequestMapping("/audit")
+    public String audit() {
+        return "audit";
+    }
+
+    @Au(open = false)
+    @GetMapping("/{part}")
+    public String part(@PathVariable String part) {
+        return "part " + part;
     }
 }

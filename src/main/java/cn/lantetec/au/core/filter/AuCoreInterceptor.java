@@ -105,7 +105,7 @@ public class AuCoreInterceptor implements HandlerInterceptor {
     }
 
     private boolean toLogin(HandlerMethod hm, HttpServletRequest request, HttpServletResponse response, HttpMeta meta) throws IOException {
-        if (request.getHeader("Content-Type").equals("application/x-www-form-urlencoded")) {
+        if ("application/x-www-form-urlencoded".equals(request.getHeader("Content-Type"))) {
             AUtil.error(response, RequestExceptionStatus.CONTENT_TYPE_ERROR);
             return false;
         }
