@@ -5,9 +5,9 @@ import cn.lantetec.au.annotation.AuUser;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -73,13 +73,13 @@ public class AuValidate implements ApplicationContextAware {
         Set<String> forbidRoles = new HashSet<>(Collections.singletonList(forbidPermDefault));
 
         // Of several matching patterns the most specific wins, as in Spring MVC's own matching.
-        List<Map.Entry<String, Set<String>>> entries = new ArrayList<>(auMap.get(method).entrySet());
-        entries.sort(Map.Entry.comparingByKey(antPathMatcher.getPatternComparator(uri)));
-        for (Map.Entry<String, Set<String>> entry : entries) {
-            if (antPathMatcher.match(entry.getKey(), uri)) {
+        Comparator<String> specificity = antPathMatcher.getPatternComparator(uri);
+        String matched = null;
+        for (Map.Entry<String, Set<String>> entry : auMap.get(method).entrySet()) {
+            if (antPathMatcher.match(entry.getKey(), uri) && (matched == null || specificity.compare(entry.getKey(), matched) < 0)) {
+                matched = entry.getKey();
                 requireRoles = entry.getValue();
                 forbidRoles = auExcludeMap.get(method).get(entry.getKey());
-                break;
             }
         }
         // anyPerm among the required roles opens the path to everyone, before any exclusion is
