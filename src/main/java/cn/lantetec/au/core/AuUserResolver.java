@@ -10,6 +10,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.MethodParameter;
 import org.springframework.web.bind.support.WebDataBinderFactory;
 import org.springframework.web.context.request.NativeWebRequest;
+import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
 import org.springframework.web.method.support.ModelAndViewContainer;
 
@@ -33,8 +34,7 @@ public class AuUserResolver implements HandlerMethodArgumentResolver {
         // With authority set, only claims the filter stored after a passed role check are used;
         // otherwise the header is parsed here.
         if (auUser.authority()) {
-            // Scope 0 is the request scope in Spring's RequestAttributes.
-            claims = (Claims) nativeWebRequest.getAttribute("au-info", 0);
+            claims = (Claims) nativeWebRequest.getAttribute("au-info", RequestAttributes.SCOPE_REQUEST);
             if (claims == null) return null;
         } else {
             try {
