@@ -179,8 +179,7 @@ public class AuValidate implements ApplicationContextAware {
             if (index == 0 && au != null) {
                 // open set to false makes the endpoint public for every role and skips the class
                 // and parameter rules.
-                boolean open = (boolean) Au.class.getMethod("open").invoke(au);
-                if (!open) {
+                if (!au.open()) {
                     foreachMethodAndPatternPathPut(methods, patternValues, map, getOneList(auConfig.getAnyPermDefault()));
                     continue;
                 }
