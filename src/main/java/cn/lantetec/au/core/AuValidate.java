@@ -128,25 +128,25 @@ public class AuValidate implements ApplicationContextAware {
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
         // Relies on the bean name Spring MVC gives its annotated-controller mapping.
         AbstractHandlerMethodMapping<RequestMappingInfo> methodMapping = (AbstractHandlerMethodMapping<RequestMappingInfo>) applicationContext.getBean("requestMappingHandlerMapping");
-        Map<RequestMappingInfo, HandlerMethod> mapRet = methodMapping.getHandlerMethods();
+        Map<RequestMappingInfo, HandlerMethod> handlerMethods = methodMapping.getHandlerMethods();
         Map<String, Object> beansWithAnnotation = applicationContext.getBeansWithAnnotation(Au.class);
 
         // Index 0 fills required roles and index 1 excluded roles; only index 0 applies the open
         // flag and @AuUser rules.
-        initMap(auMap, beansWithAnnotation, mapRet, Au.class.getMethod("value"), auConfig.getAuAccessPermDefault(), 0);
-        initMap(auExcludeMap, beansWithAnnotation, mapRet, Au.class.getMethod("exclude"), auConfig.getForbidPermDefault(), 1);
+        initMap(auMap, beansWithAnnotation, handlerMethods, Au.class.getMethod("value"), auConfig.getAuAccessPermDefault(), 0);
+        initMap(auExcludeMap, beansWithAnnotation, handlerMethods, Au.class.getMethod("exclude"), auConfig.getForbidPermDefault(), 1);
         log.info("init auMap =>\n {}", AuUtil.beautifulJson(auMap));
         log.info("init auExcludeMap =>\n {}", AuUtil.beautifulJson(auExcludeMap));
     }
 
     @SneakyThrows
-    private void initMap(Map<RequestMethod, Map<String, Set<String>>> map, Map<String, Object> beansWithAnnotation, Map<RequestMappingInfo, HandlerMethod> mapRet, Method targetMethod, String defaultPerm, int index) {
+    private void initMap(Map<RequestMethod, Map<String, Set<String>>> map, Map<String, Object> beansWithAnnotation, Map<RequestMappingInfo, HandlerMethod> handlerMethods, Method targetMethod, String defaultPerm, int index) {
         for (RequestMethod value : RequestMethod.values()) {
             map.put(value, new HashMap<>());
         }
 
         // 获取对应的@Au注解的方法调用，获取对应的属性
-        HashMap<String, String[]> aucMap = new HashMap<>();
+        HashMap<String, String[]> classAuMap = new HashMap<>();
         for (Map.Entry<String, Object> entry : beansWithAnnotation.entrySet()) {
             Class<?> aClass = AopUtils.getTargetClass(entry.getValue());
             Au au = aClass.getAnnotation(Au.class);
@@ -158,14 +158,14 @@ public class AuValidate implements ApplicationContextAware {
                 // With no default configured, a class annotation with an empty list adds no
                 // class-level entry.
                 if (defaultPerm == null || defaultPerm.equals("")) continue;
-                aucMap.put(aClass.getName(), new String[]{defaultPerm});
+                classAuMap.put(aClass.getName(), new String[]{defaultPerm});
                 continue;
             }
-            aucMap.put(aClass.getName(), strings);
+            classAuMap.put(aClass.getName(), strings);
         }
 
         outer:
-        for (Map.Entry<RequestMappingInfo, HandlerMethod> entry : mapRet.entrySet()) {
+        for (Map.Entry<RequestMappingInfo, HandlerMethod> entry : handlerMethods.entrySet()) {
             Set<RequestMethod> methods = entry.getKey().getMethodsCondition().getMethods();
             // A mapping that names no method answers every method but OPTIONS, which Spring MVC
             // answers itself.
@@ -186,16 +186,15 @@ public class AuValidate implements ApplicationContextAware {
             }
 
             // 取类注解
-            // 获取最初step中的aucMap中的对象.
-            String[] publicAu = aucMap.get(entry.getValue().getBeanType().getName());
+            String[] classAu = classAuMap.get(entry.getValue().getBeanType().getName());
 
-            if (publicAu != null) {
+            if (classAu != null) {
                 // Class roles go in first, so the method's roles later are merged into the same
                 // set rather than replacing it.
-                foreachMethodAndPatternPathPutOrUpdate(methods, patternValues, map, getOneList(publicAu));
+                foreachMethodAndPatternPathPutOrUpdate(methods, patternValues, map, getOneList(classAu));
             }
 
-            boolean flag = false;
+            boolean userRequired = false;
             if (index == 0) {
                 MethodParameter[] methodParameters = entry.getValue().getMethodParameters();
                 for (MethodParameter methodParameter : methodParameters) {
@@ -207,7 +206,7 @@ public class AuValidate implements ApplicationContextAware {
                             // endpoint public and skips the remaining rules.
                             if (auUser.authority()) {
                                 foreachMethodAndPatternPathPutOrUpdate(methods, patternValues, map, getOneList(auConfig.getAuAccessPermDefault()));
-                                flag = true;
+                                userRequired = true;
                             } else {
                                 foreachMethodAndPatternPathPut(methods, patternValues, map, getOneList(auConfig.getAnyPermDefault()));
                                 continue outer;
@@ -223,10 +222,10 @@ public class AuValidate implements ApplicationContextAware {
             Set<String> auList = new HashSet<>();
 
             if (au == null) {
-                if (index == 0 && !flag) {
+                if (index == 0 && !userRequired) {
                     // 类注解的权限为空，或者没有权限 直接设置为anyPerm
-                    if (publicAu != null && publicAu.length == 0) auList = getOneList(auConfig.getAnyPermDefault());
-                    if (publicAu == null) auList = getOneList(auConfig.getAnyPermDefault());
+                    if (classAu != null && classAu.length == 0) auList = getOneList(auConfig.getAnyPermDefault());
+                    if (classAu == null) auList = getOneList(auConfig.getAnyPermDefault());
                 } else if (auConfig.getForbidPermDefault() != null && !auConfig.getForbidPermDefault().equals("")) {
                     auList = getOneList(auConfig.getForbidPermDefault());
                 }
