@@ -18,25 +18,25 @@ import org.springframework.web.bind.annotation.RestController;
 public class AuErrorController {
 
     @RequestMapping(value = "/login_auth_expired")
-    public void login_auth_expired(HttpServletRequest re) {
+    public void login_auth_expired(HttpServletRequest request) {
         // A missing attribute makes this throw a NullPointerException, and an attribute of another
         // type makes it throw a ClassCastException.
-        throw (ExpiredJwtException) re.getAttribute("au_error");
+        throw (ExpiredJwtException) request.getAttribute("au_error");
     }
 
     @RequestMapping(value = "/login_auth_signature_error")
-    public void login_auth_signature_error(HttpServletRequest re) {
-        throw (SignatureException) re.getAttribute("au_error");
+    public void login_auth_signature_error(HttpServletRequest request) {
+        throw (SignatureException) request.getAttribute("au_error");
     }
 
     @RequestMapping(value = "/login_jwt_malformed_error")
-    public void login_jwt_malformed_error(HttpServletRequest re) {
-        throw (MalformedJwtException) re.getAttribute("au_error");
+    public void login_jwt_malformed_error(HttpServletRequest request) {
+        throw (MalformedJwtException) request.getAttribute("au_error");
     }
 
     @RequestMapping(value = "/error")
-    public void error(HttpServletRequest re) throws Exception {
-        throw (Exception) re.getAttribute("au_error");
+    public void error(HttpServletRequest request) throws Exception {
+        throw (Exception) request.getAttribute("au_error");
     }
 
     @RequestMapping(value = "/perm_error")
