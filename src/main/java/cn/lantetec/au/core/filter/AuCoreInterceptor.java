@@ -285,14 +285,14 @@ public class AuCoreInterceptor implements HandlerInterceptor {
 
 
     /**
-     * co selects info level for allowed requests and warn level for refused ones.
+     * allowed selects info level for allowed requests and warn level for refused ones.
      */
-    private void logs(boolean co, String status, HttpMeta httpMeta,
+    private void logs(boolean allowed, String status, HttpMeta httpMeta,
                       Object userId,
                       List<String> roles,
                       Set<String> require,
                       Set<String> exclude) {
-        if (co) {
+        if (allowed) {
             AUtil.logInfo("<  --- {} ---  >  device: [{}] , request uri: [{}] , method: [{}] , ip: [{}] , userId: [{}] , role: {} , require: {} , exclude: {}",
                           status,
                           httpMeta.getDevice(),
