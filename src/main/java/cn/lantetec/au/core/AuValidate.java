@@ -180,7 +180,7 @@ public class AuValidate implements ApplicationContextAware {
                 // open set to false makes the endpoint public for every role and skips the class
                 // and parameter rules.
                 if (!au.open()) {
-                    foreachMethodAndPatternPathPut(methods, patternValues, map, getOneList(auConfig.getAnyPermDefault()));
+                    foreachMethodAndPatternPathPut(methods, patternValues, map, toRoleSet(auConfig.getAnyPermDefault()));
                     continue;
                 }
             }
@@ -191,7 +191,7 @@ public class AuValidate implements ApplicationContextAware {
             if (classAu != null) {
                 // Class roles go in first, so the method's roles later are merged into the same
                 // set rather than replacing it.
-                foreachMethodAndPatternPathPutOrUpdate(methods, patternValues, map, getOneList(classAu));
+                foreachMethodAndPatternPathPutOrUpdate(methods, patternValues, map, toRoleSet(classAu));
             }
 
             boolean userRequired = false;
@@ -205,10 +205,10 @@ public class AuValidate implements ApplicationContextAware {
                             // authority true adds the logged-in default role; false makes the
                             // endpoint public and skips the remaining rules.
                             if (auUser.authority()) {
-                                foreachMethodAndPatternPathPutOrUpdate(methods, patternValues, map, getOneList(auConfig.getAuAccessPermDefault()));
+                                foreachMethodAndPatternPathPutOrUpdate(methods, patternValues, map, toRoleSet(auConfig.getAuAccessPermDefault()));
                                 userRequired = true;
                             } else {
-                                foreachMethodAndPatternPathPut(methods, patternValues, map, getOneList(auConfig.getAnyPermDefault()));
+                                foreachMethodAndPatternPathPut(methods, patternValues, map, toRoleSet(auConfig.getAnyPermDefault()));
                                 continue outer;
                             }
                             // This break leaves only the current parameter's annotations; later
@@ -224,10 +224,10 @@ public class AuValidate implements ApplicationContextAware {
             if (au == null) {
                 if (index == 0 && !userRequired) {
                     // 类注解的权限为空，或者没有权限 直接设置为anyPerm
-                    if (classAu != null && classAu.length == 0) auList = getOneList(auConfig.getAnyPermDefault());
-                    if (classAu == null) auList = getOneList(auConfig.getAnyPermDefault());
+                    if (classAu != null && classAu.length == 0) auList = toRoleSet(auConfig.getAnyPermDefault());
+                    if (classAu == null) auList = toRoleSet(auConfig.getAnyPermDefault());
                 } else if (auConfig.getForbidPermDefault() != null && !auConfig.getForbidPermDefault().equals("")) {
-                    auList = getOneList(auConfig.getForbidPermDefault());
+                    auList = toRoleSet(auConfig.getForbidPermDefault());
                 }
             } else {
                 String[] strings = (String[]) targetMethod.invoke(au);
@@ -235,16 +235,16 @@ public class AuValidate implements ApplicationContextAware {
                 // nothing.
                 if (strings.length == 0 && defaultPerm != null && !defaultPerm.equals("")) {
                     // 注解的权限为空，使用默认权限
-                    auList = getOneList(defaultPerm);
+                    auList = toRoleSet(defaultPerm);
                 } else {
-                    auList = getOneList(strings);
+                    auList = toRoleSet(strings);
                 }
             }
             foreachMethodAndPatternPathPutOrUpdate(methods, patternValues, map, auList);
         }
     }
 
-    private HashSet<String> getOneList(String[] value) {
+    private HashSet<String> toRoleSet(String[] value) {
         HashSet<String> strings = new HashSet<>();
         for (String s : value) {
             // split takes a regex, so separators like "|" need escaping; "a, b" with "," yields
@@ -257,9 +257,9 @@ public class AuValidate implements ApplicationContextAware {
         return strings;
     }
 
-    private HashSet<String> getOneList(String value) {
+    private HashSet<String> toRoleSet(String value) {
         String[] split = value.split(auConfig.getPermSeparator());
-        return getOneList(split);
+        return toRoleSet(split);
     }
 
     private void foreachMethodAndPatternPathPut(Set<RequestMethod> methods, Set<String> patternValues, Map<RequestMethod, Map<String, Set<String>>> map, Set<String> list) {
